@@ -2788,7 +2788,7 @@ class EditorCore2 {
       // board is cropped.
       c.translate(-ab.x, -ab.y);
       Paint bg = new Paint(); bg.setColor(ab.color);
-      c.drawRect(0, 0, W, H, bg);
+      c.drawRect(ab.x, ab.y, ab.x + W, ab.y + H, bg);
     } else {
       Paint bg = new Paint(); bg.setColor(canvasColor);
       c.drawRect(0, 0, W, H, bg);
@@ -2847,7 +2847,7 @@ class EditorCore2 {
         c.scale(scale, scale);
         c.translate(-ab.x, -ab.y);
         Paint bg = new Paint(); bg.setColor(ab.color);
-        c.drawRect(0, 0, ab.w, ab.h, bg);
+        c.drawRect(ab.x, ab.y, ab.x + ab.w, ab.y + ab.h, bg);
         drawAllLayers(c);
         pdf.finishPage(page);
       }
@@ -3271,7 +3271,7 @@ class EditorCore2 {
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, Math.round(w * s)), Math.max(1, Math.round(h * s)), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp); cv.scale(s, s);
         Paint p = new Paint();
-        if (ab != null) { cv.translate(-ab.x, -ab.y); p.setColor(ab.color); cv.drawRect(0, 0, w, h, p); }
+        if (ab != null) { cv.translate(-ab.x, -ab.y); p.setColor(ab.color); cv.drawRect(ab.x, ab.y, ab.x + w, ab.y + h, p); }
         else { p.setColor(canvasColor); cv.drawRect(0, 0, w, h, p); }
         float oldS = renderScale;
         // Restored in the finally block, so a failing draw still leaves the editor's scale
@@ -3474,9 +3474,10 @@ class EditorCore2 {
     // Selected layer made ready for direct pixel edits, or null if it can't be edited.
     private Layer pixelTarget(boolean undo) {
         Layer l = selected;
-        if (l == null || l.locked || !l.visible) return null;
-        // The undo snapshot is taken before any rasterizing or warp baking changes the layer.
+        // The undo snapshot is taken before any rasterizing or warp baking changes the layer, and
+        // before any check, since callers drop the newest snapshot whenever this returns null.
         if (undo) pushUndo();
+        if (l == null || l.locked || !l.visible) return null;
         if (l.kind != 0) rasterizeLayerQ(l, false, hq);
         if (l.warp != null) bakeWarp(l, false);
         if (l.bmp == null) return null;
@@ -3959,11 +3960,11 @@ class EditorCore2 {
         return made.size();
     }
 
-    public void editShapeStyle(Layer layer) {}
+    public void editShapeStyle(Layer layer) { if (layer == null || layer.kind != KIND_SHAPE) return; layer.rev++; }
 
-    public void finishStroke() {}
+    public void finishStroke() { if (selected != null) selected.rev++; }
 
-    public void renderVector(Layer layer) {}
+    public void renderVector(Layer layer) { if (layer == null || layer.kind != KIND_VECTOR) return; layer.rev++; }
 
     /**
      * scatter handles kind 2 as text and rasterizes kind 3 before copying it. w and h are document
