@@ -3,7 +3,6 @@ package com.tellerix.ad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +185,7 @@ public class StorageTest extends EditorTestBase {
     assertEquals(100, r.getWidth());
     assertEquals(RED, r.getPixel(10, 10));
     assertEquals(GREEN, r.getPixel(50, 10));
-    assertNotNull(ed.renderArray(ed.layers, 1f, ed.artboards.get(0)));
+    ed.addArtboard(100, 50);
+    assertEquals(WHITE, ed.renderArray(ed.layers, 1f, ed.artboards.get(1)).getPixel(50, 25));
   }
 }
