@@ -209,9 +209,7 @@ public class DocumentTest extends EditorTestBase {
   }
 
   @Test public void flipAndRotateTurnTheLayer() {
-    Bitmap half = solid(100, 50, RED);
-    for (int x = 50; x < 100; x++) for (int y = 0; y < 50; y++) half.setPixel(x, y, BLUE);
-    image(half);
+    image(redBlueBitmap());
     ed.rotate(30);
     ed.flip(true);
     assertEquals(330f, ed.selected.rotation, 0.01f);
@@ -241,8 +239,9 @@ public class DocumentTest extends EditorTestBase {
     ed.flatten();
     assertEquals(1, ed.layers.size());
     assertEquals("Flattened", ed.selected.name);
-    assertColor(0xFF7F0080, render().getPixel(60, 50), 3);
-    assertEquals(RED, render().getPixel(10, 10));
+    Bitmap flat = render();
+    assertColor(0xFF7F0080, flat.getPixel(60, 50), 3);
+    assertEquals(RED, flat.getPixel(10, 10));
     ed.mergeDown();                          // nothing below the only layer
     assertEquals(1, ed.layers.size());
   }

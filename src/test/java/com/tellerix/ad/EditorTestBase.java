@@ -38,6 +38,13 @@ public abstract class EditorTestBase {
     return b;
   }
 
+  /** A 100x50 bitmap: red on the left half, blue on the right. */
+  static Bitmap redBlueBitmap() {
+    Bitmap b = solid(100, 50, RED);
+    for (int x = 50; x < 100; x++) for (int y = 0; y < 50; y++) b.setPixel(x, y, BLUE);
+    return b;
+  }
+
   /** A shape layer added by addShape, then placed. */
   EditorCore2.Layer shape(String type, int color, int x, int y, int w, int h) {
     ed.addShape(type, color);

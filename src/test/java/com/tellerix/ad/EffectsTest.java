@@ -31,7 +31,7 @@ public class EffectsTest extends EditorTestBase {
     assertColor(0xFF363636, adjusted(RED, l -> l.saturation = -100), 3);
     assertColor(0xFF00FFFF, adjusted(RED, l -> l.invert = true), 2);
     int cyan = adjusted(RED, l -> l.hue = 180);
-    assertEquals(true, Color.red(cyan) < 60 && Color.green(cyan) > 60 && Color.blue(cyan) > 60);
+    assertTrue(Color.red(cyan) < 60 && Color.green(cyan) > 60 && Color.blue(cyan) > 60);
   }
 
   @Test public void blurSoftensTheEdge() {
@@ -39,7 +39,7 @@ public class EffectsTest extends EditorTestBase {
     assertEquals(WHITE, render().getPixel(47, 50));
     ed.selected.blur = 10;
     int edge = render().getPixel(47, 50);
-    assertEquals(true, Color.green(edge) < 250 && Color.green(edge) > 0);
+    assertTrue(Color.green(edge) < 250 && Color.green(edge) > 0);
   }
 
   @Test public void overlayColourTintsOnlyTheLayersPixels() {
@@ -144,7 +144,7 @@ public class EffectsTest extends EditorTestBase {
     EditorCore2.Layer src = shape("Rectangle", RED, 0, 0, 10, 10), dst = shape("Rectangle", RED, 0, 0, 10, 10);
     src.gmOn = true; src.gmColors.addAll(Arrays.asList(BLACK, RED)); src.gmMode = 2;
     ed.copyGradientMap(src, dst);
-    assertEquals(true, dst.gmOn);
+    assertTrue(dst.gmOn);
     assertEquals(src.gmColors, dst.gmColors);
     assertNotSame(src.gmColors, dst.gmColors);
     assertEquals(2, dst.gmMode);

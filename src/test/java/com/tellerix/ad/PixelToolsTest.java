@@ -16,9 +16,7 @@ public class PixelToolsTest extends EditorTestBase {
 
   /** A 100x50 image as a decoder gives it (immutable): red on the left half, blue on the right. */
   EditorCore2.Layer redBlue() {
-    Bitmap b = solid(100, 50, RED);
-    for (int x = 50; x < 100; x++) for (int y = 0; y < 50; y++) b.setPixel(x, y, BLUE);
-    return image(b.copy(Bitmap.Config.ARGB_8888, false));
+    return image(redBlueBitmap().copy(Bitmap.Config.ARGB_8888, false));
   }
 
   static ArrayList<float[]> points(float... xy) {
@@ -95,8 +93,9 @@ public class PixelToolsTest extends EditorTestBase {
     ed.drawStroke(60, 50, 140, 50, 0, 10, EditorCore2.STROKE_ERASE);
     assertEquals(WHITE, render().getPixel(70, 50));
     ed.restoreStroke(60, 50, 140, 50, 10);
-    assertEquals(RED, render().getPixel(70, 50));
-    assertEquals(BLUE, render().getPixel(130, 50));
+    Bitmap restored = render();
+    assertEquals(RED, restored.getPixel(70, 50));
+    assertEquals(BLUE, restored.getPixel(130, 50));
     img.locked = true;
     ed.drawStroke(60, 30, 140, 30, GREEN, 4, EditorCore2.STROKE_DRAW);
     assertEquals("Drawing", ed.selected.name);
@@ -110,8 +109,9 @@ public class PixelToolsTest extends EditorTestBase {
     assertEquals(undos, ed.undoStack.size());
     ed.applyCutPath(points(60, 50, 100, 50, 140, 50), 10);
     assertEquals(EditorCore2.KIND_IMAGE, s.kind);
-    assertEquals(WHITE, render().getPixel(100, 50));
-    assertEquals(RED, render().getPixel(100, 30));
+    Bitmap cut = render();
+    assertEquals(WHITE, cut.getPixel(100, 50));
+    assertEquals(RED, cut.getPixel(100, 30));
     ed.undo();
     assertEquals(EditorCore2.KIND_SHAPE, ed.layers.get(0).kind);
     assertEquals(RED, render().getPixel(100, 50));
@@ -176,8 +176,9 @@ public class PixelToolsTest extends EditorTestBase {
     assertEquals(120, l.bmp.getWidth()); assertEquals(60, l.bmp.getHeight());
     assertEquals(40, l.x); assertEquals(20, l.y); assertEquals(120, l.w);
     assertEquals(0, l.bmp.getPixel(5, 3));
-    assertEquals(RED, render().getPixel(51, 26));
-    assertEquals(WHITE, render().getPixel(45, 50));
+    Bitmap grown = render();
+    assertEquals(RED, grown.getPixel(51, 26));
+    assertEquals(WHITE, grown.getPixel(45, 50));
     l.locked = true;
     assertFalse(ed.expandLayer(l, 10));
     assertFalse(ed.expandLayer(null, 10));
@@ -202,8 +203,9 @@ public class PixelToolsTest extends EditorTestBase {
     redBlue();
     assertTrue(ed.cloneBegin());
     ed.cloneStroke(120, 50, 140, 50, -50, 0, 10);
-    assertEquals(RED, render().getPixel(130, 50));
-    assertEquals(BLUE, render().getPixel(130, 35));
+    Bitmap cloned = render();
+    assertEquals(RED, cloned.getPixel(130, 50));
+    assertEquals(BLUE, cloned.getPixel(130, 35));
     ed.cloneEnd();
     ed.cloneStroke(120, 35, 140, 35, -50, 0, 10);
     assertEquals(BLUE, render().getPixel(130, 35));
@@ -219,9 +221,10 @@ public class PixelToolsTest extends EditorTestBase {
     int soft = render().getPixel(100, 40);
     assertTrue(Integer.toHexString(soft), Color.red(soft) > 40 && Color.blue(soft) > 40);
     ed.blendStroke(80, 65, 120, 65, 20, 100, 0);
-    int dragged = render().getPixel(104, 65);
+    Bitmap smudged = render();
+    int dragged = smudged.getPixel(104, 65);
     assertTrue(Integer.toHexString(dragged), Color.red(dragged) > Color.blue(dragged));
-    assertEquals(BLUE, render().getPixel(104, 28));
+    assertEquals(BLUE, smudged.getPixel(104, 28));
   }
 
   @Test public void scatterCopiesTheLayerIntoTheArea() {
