@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
+import android.graphics.BlendMode;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -522,7 +523,8 @@ class EditorCore2 {
         Paint pp = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         pp.setAlpha(L.alpha);
         PorterDuff.Mode bm = blendModeOf(L.blendMode);
-        if (bm != null) pp.setXfermode(new PorterDuffXfermode(bm));
+        if (L.blendMode == 1) pp.setBlendMode(BlendMode.MULTIPLY);
+        else if (bm != null) pp.setXfermode(new PorterDuffXfermode(bm));
         // The cache covers the layer rect grown by p on every side and is sc times larger, so the
         // null source rect scales it back down into that area.
         c.drawBitmap(L.fx.bmp, (Rect) null, new RectF(L.x - p, L.y - p, L.x + L.w + p, L.y + L.h + p), pp);
@@ -530,7 +532,8 @@ class EditorCore2 {
 
     /**
      * Maps a stored blend id to a Porter-Duff mode; 0 and any unknown id return null, which leaves
-     * the paint on normal source-over drawing.
+     * the paint on normal source-over drawing. drawFx draws id 1 with BlendMode.MULTIPLY instead,
+     * which keeps what lies below where the layer is transparent.
      */
     static PorterDuff.Mode blendModeOf(int id) {
         switch (id) {

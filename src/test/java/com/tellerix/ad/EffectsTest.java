@@ -88,6 +88,14 @@ public class EffectsTest extends EditorTestBase {
     assertEquals(null, EditorCore2.blendModeOf(42));
   }
 
+  @Test public void multiplyKeepsWhatIsBelowWhereTheLayerIsTransparent() {
+    shape("Rectangle", 0xFFC86432, 0, 0, W, H);
+    image(solid(100, 50, 0xFF4080C0)).blendMode = 1;
+    Bitmap b = render();
+    assertColor(0xFF323226, b.getPixel(100, 50), 2);
+    assertColor(0xFFC86432, b.getPixel(48, 50), 2);
+  }
+
   @Test public void clipShowsTheLayerOnlyInsideTheBaseBelow() {
     shape("Rectangle", BLUE, 50, 25, 100, 50);
     ed.addImage(solid(W, H, RED), "Top");
