@@ -1807,7 +1807,7 @@ class EditorCore2 {
                 // shrinking to 1 at the corners.
                 case 2: { float s = 1f + a * 0.6f * (1f - d); u = 0.5f + du * s; v = 0.5f + dv * s; break; } // 부풀리기
                 case 3: v += a * 0.15f * (float) Math.sin(2 * Math.PI * u); break;          // 물결
-                case 4: v += a * 0.12f * (float) Math.sin(4 * Math.PI * u); break;          // 잔물결
+                case 4: v += a * 0.12f * (float) Math.sin(3 * Math.PI * u); break;          // 잔물결
                 // Narrows each row horizontally, most at v=0.5 (factor 1-0.6a) and not at all at
                 // the top and bottom rows.
                 case 5: { float s = 1f - a * 0.6f * (1f - Math.abs(2f * v - 1f)); u = 0.5f + du * s; break; } // 사다리꼴

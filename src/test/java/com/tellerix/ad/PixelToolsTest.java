@@ -49,6 +49,14 @@ public class PixelToolsTest extends EditorTestBase {
     assertEquals(150, ed.layers.get(0).x + ed.layers.get(0).w);
   }
 
+  @Test public void waveWarpMovesTheGrid() {
+    EditorCore2.Layer l = image(solid(100, 50, RED));
+    assertTrue(ed.prepareWarp(l));
+    ed.warpPreset(l, 4, 100);                // wave: the top middle rises by 0.12 of the height
+    assertEquals(19f, ed.warpPointDoc(l, 2)[1], 0.01f);
+    assertEquals(RED, render().getPixel(100, 21));
+  }
+
   @Test public void warpNeedsAnUnlockedLayerAndSpreadsWithFalloff() {
     EditorCore2.Layer s = shape("Rectangle", RED, 50, 25, 100, 50);
     s.locked = true;
