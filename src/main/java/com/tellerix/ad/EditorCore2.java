@@ -1291,7 +1291,8 @@ class EditorCore2 {
     //  TRIM TRANSPARENT — crop a raster layer to the bounding box of
     //  its visible pixels (drops empty margins)
     // ====================================================================
-    public void trimTransparent(Layer t) {
+    public void trimTransparent(Layer t) { trimTransparent(t, true); }
+    public void trimTransparent(Layer t, boolean undoStep) {
         if (t == null || t.kind != 0 || t.bmp == null) return;
         if (t.warp != null) bakeWarp(t, false);
         int w = t.bmp.getWidth(), h = t.bmp.getHeight();
@@ -1311,7 +1312,7 @@ class EditorCore2 {
         if (r < 0) return;                                // fully transparent — nothing to do
         if (l == 0 && tp == 0 && r == w - 1 && bo == h - 1) return; // already tight
         // Undo is pushed only once a real crop is certain.
-        pushUndo();
+        if (undoStep) pushUndo();
         int cw = r - l + 1, ch = bo - tp + 1;
         // keep the visible body in place: its centre moves with the crop
         float scx = (float) t.w / w, scy = (float) t.h / h;
@@ -2098,7 +2099,8 @@ class EditorCore2 {
     /** MERGE: flatten the ticked layers into ONE new layer at the top of their
      *  stack, at the UNION bounds of all their OBJECTS (rotation + warp baked
      *  in). Every selected layer is consumed. One undo step restores them all. */
-    public boolean mergeSelected() {
+    public boolean mergeSelected() { return mergeSelected(true); }
+    public boolean mergeSelected(boolean undoStep) {
         // Stale ticks are pruned first, and sel is built by walking layers, so the chosen layers
         // keep their stack order, bottom first.
         pruneMulti();
@@ -2125,8 +2127,8 @@ class EditorCore2 {
         int ph = Math.max(1, Math.round(union.height() * pre));
 
         // Any Throwable while creating or drawing the bitmap, out-of-memory included, recycles the
-        // partial bitmap and removes the undo entry pushed here.
-        pushUndo();
+        // partial bitmap and removes the undo entry pushed here, if undoStep pushed one.
+        if (undoStep) pushUndo();
         Bitmap flat = null;
         float saved = renderScale;
         HashMap<Layer, Bitmap> fxCache = new HashMap<>();
@@ -2144,7 +2146,7 @@ class EditorCore2 {
             for (Layer l : sel) drawLayerWithClip(c, l, fxCache);
         } catch (Throwable t) {
             if (flat != null) flat.recycle();
-            if (!undoStack.isEmpty()) undoStack.remove(undoStack.size() - 1);
+            if (undoStep && !undoStack.isEmpty()) undoStack.remove(undoStack.size() - 1);
             return false;
         } finally {
             renderScale = saved;
@@ -3870,7 +3872,7 @@ class EditorCore2 {
         // The snapshot is taken before rasterizing, so undo also brings back the kind 3 source as
         // it was.
         pushUndo();
-        if (L.kind == 3) { rasterizeLayerQ(L, false, hq); trimTransparent(L); } // ensure patchable pixels
+        if (L.kind == 3) { rasterizeLayerQ(L, false, hq); trimTransparent(L, false); } // ensure patchable pixels
 
         // Placement area + membership test (in DOC pixel space).
         Region selReg = null; Bitmap mask = null; int[] maskPx = null; float[] orig = new float[3];
@@ -3959,7 +3961,7 @@ class EditorCore2 {
         selected = made.get(made.size() - 1);
         // Grouping happens only with two or more copies, and it replaces any existing
         // multi-selection.
-        if (group && made.size() >= 2) { multi.clear(); multi.addAll(made); mergeSelected(); }
+        if (group && made.size() >= 2) { multi.clear(); multi.addAll(made); mergeSelected(false); }
         return made.size();
     }
 

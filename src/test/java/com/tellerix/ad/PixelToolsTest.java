@@ -249,6 +249,22 @@ public class PixelToolsTest extends EditorTestBase {
     assertEquals(1, ed.layers.size());
   }
 
+  @Test public void oneUndoTakesBackAScatteredPenSource() {
+    ed.finishPen(points(20, 20, 60, 20, 60, 60), new ArrayList<>(), true, RED, BLACK, 2, true, false, false, 0, 0, 0, 0);
+    assertEquals(3, ed.scatter(ed.selected, 3, 50, 100, 0, 100, 100, 2, null, false, false, 1L));
+    ed.undo();
+    assertEquals(1, ed.layers.size());
+    assertEquals(EditorCore2.KIND_VECTOR, ed.layers.get(0).kind);
+  }
+
+  @Test public void oneUndoTakesBackAGroupedScatter() {
+    EditorCore2.Layer src = image(solid(100, 50, RED));
+    assertEquals(3, ed.scatter(src, 3, 10, 10, 0, 100, 100, 2, null, false, true, 1L));
+    assertEquals(2, ed.layers.size());
+    ed.undo();
+    assertEquals(1, ed.layers.size());
+  }
+
   @Test public void scatterAreaRules() {
     EditorCore2.Layer src = shape("Rectangle", RED, 0, 0, 10, 10);
     assertEquals(-1, ed.scatter(src, 5, 50, 100, 0, 100, 100, 0, null, false, false, 1L));
