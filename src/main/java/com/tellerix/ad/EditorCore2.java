@@ -267,16 +267,17 @@ class EditorCore2 {
    * scatter takes the last entry to be the snapshot its own pushUndo call just added, and
    * removes that entry when it places nothing.
    */
-  ArrayList<Layer[]> undoStack = new ArrayList<>(); // snapshots as arrays
+  ArrayList<Step> undoStack = new ArrayList<>(); // snapshots
   /**
    * pushUndo empties this stack, so redo only works straight after undo with no new edit in
    * between.
    */
   /**
-   * Each entry is an array of layers; both loaders clear both stacks, and saveProject writes
-   * neither to disk.
+   * Each entry is a Step; both loaders clear both stacks, and saveProject writes neither to disk.
    */
-  ArrayList<Layer[]> redoStack = new ArrayList<>();
+  ArrayList<Step> redoStack = new ArrayList<>();
+  /** One undo step: copies of the layers and the artboards, and the document size. */
+  static class Step { Layer[] layers; Artboard[] boards; int width, height; }
   /**
    * Holds a single copied layer; paste copies it again, so repeated pastes produce independent
    * layers.
@@ -2500,7 +2501,8 @@ class EditorCore2 {
    * Holds an editor document: an ordered list of layers, where a later index is further to the
    * front, plus artboards, canvas size and colour, and a single selection and a multi-selection.
    * Most edits call pushUndo before changing anything. pushUndo stores a deep copy of the layer
-   * list, built by snapshot and copyLayer, and undo or redo swaps such a copy in as the live list.
+   * list, built by snapshot and copyLayer, with copies of the artboards and the document size, and
+   * undo or redo swaps such a copy in as the live state.
    * Merging, flattening, thumbnails, picking and PNG/JPEG/ZIP/PDF export each create a bitmap or
    * page canvas and scale it. They then set renderScale to the output scale, draw through the shared
    * layer-drawing routines and restore the previous value. Saved projects are listed from
@@ -2600,8 +2602,14 @@ class EditorCore2 {
    * layer 3 clips to live layer 1, arr[3].clipBase becomes arr[1]. A base that is missing from the
    * list becomes null.
    */
-  private Layer[] snapshot() {
-    Layer[] arr = new Layer[layers.size()];
+  private Step snapshot() {
+    Step s = new Step(); s.width = width; s.height = height;
+    s.boards = new Artboard[artboards.size()];
+    for (int i = 0; i < s.boards.length; i++) {
+      Artboard a = artboards.get(i), b = s.boards[i] = new Artboard(a.name, a.w, a.h);
+      b.x = a.x; b.y = a.y; b.color = a.color;
+    }
+    Layer[] arr = s.layers = new Layer[layers.size()];
     for (int i = 0; i < layers.size(); i++) arr[i] = copyLayer(layers.get(i));
     // re-point clip bases inside the snapshot to the snapshot's own layers
     for (int i = 0; i < layers.size(); i++) {
@@ -2609,7 +2617,7 @@ class EditorCore2 {
       if (cb != null && (ci = layers.indexOf(cb)) >= 0) arr[i].clipBase = arr[ci];
       else if (cb != null) arr[i].clipBase = null;
     }
-    return arr;
+    return s;
   }
   public void pushUndo() {
     undoStack.add(snapshot());
@@ -2618,21 +2626,24 @@ class EditorCore2 {
     redoStack.clear();
   }
   /**
-   * The current state goes onto redo first. The popped copies then become the live layers, and
-   * selection is cleared because the old selected object is not among them.
+   * The current state goes onto redo first. The popped copies then become the live layers and
+   * artboards, and both selections are cleared because the old selected objects are not among them.
    */
   public void undo() {
     if (undoStack.isEmpty()) return;
     redoStack.add(snapshot());
-    Layer[] arr = undoStack.remove(undoStack.size() - 1);
-    layers.clear(); for (Layer l : arr) layers.add(l); selected = null; multi.clear();
+    restore(undoStack.remove(undoStack.size() - 1));
   }
   public void redo() {
     if (redoStack.isEmpty()) return;
     // Mirrors undo: the current state is saved for undo before the redo copy becomes live.
     undoStack.add(snapshot());
-    Layer[] arr = redoStack.remove(redoStack.size() - 1);
-    layers.clear(); for (Layer l : arr) layers.add(l); selected = null; multi.clear();
+    restore(redoStack.remove(redoStack.size() - 1));
+  }
+  private void restore(Step s) {
+    layers.clear(); for (Layer l : s.layers) layers.add(l); selected = null; multi.clear();
+    artboards.clear(); for (Artboard a : s.boards) artboards.add(a); selectedArtboard = null;
+    width = s.width; height = s.height;
   }
 
   // ── whole-layer ops ──

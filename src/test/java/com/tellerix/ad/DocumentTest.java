@@ -268,6 +268,24 @@ public class DocumentTest extends EditorTestBase {
     assertEquals(40, ed.undoStack.size());
   }
 
+  @Test public void undoAndRedoBringBackArtboardsAndSize() {
+    ed.addArtboard(300, 200);
+    ed.resize(640, 480);
+    ed.undo();
+    assertEquals(2, ed.artboards.size());
+    assertEquals(200, ed.artboards.get(0).w);
+    assertEquals(540, ed.width);
+    assertEquals(200, ed.height);
+    ed.undo();
+    assertEquals(1, ed.artboards.size());
+    assertEquals(W, ed.width);
+    assertEquals(H, ed.height);
+    ed.redo();
+    assertEquals(2, ed.artboards.size());
+    assertEquals(240, ed.artboards.get(1).x);
+    assertEquals(540, ed.width);
+  }
+
   @Test public void thumbnailsAndPickingImage() {
     EditorCore2.Layer img = image(solid(100, 50, RED));
     Bitmap t = ed.layerThumb(img, 40);
