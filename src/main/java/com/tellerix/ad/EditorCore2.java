@@ -366,7 +366,7 @@ class EditorCore2 {
    * readLine drops line terminators, so every line, the last one included, comes back ending in a
    * single '\n'. CRLF input is normalised this way.
    */
-  public static String readText(File f) throws IOException { BufferedReader br = new BufferedReader(new FileReader(f)); StringBuilder sb = new StringBuilder(); String l; while ((l = br.readLine()) != null) sb.append(l).append('\n'); br.close(); return sb.toString(); }
+  public static String readText(File f) throws IOException { try (BufferedReader br = new BufferedReader(new FileReader(f))) { StringBuilder sb = new StringBuilder(); String l; while ((l = br.readLine()) != null) sb.append(l).append('\n'); return sb.toString(); } }
 
 
   // ============================================================
@@ -382,7 +382,7 @@ class EditorCore2 {
    * from listFonts, which drops entries whose files are gone, so registering also prunes stale
    * entries. A failed index write is swallowed, and the copied file stays on disk.
    */
-  public void registerFont(String name, InputStream in, String ext) throws IOException { String safe = name.replaceAll("[^a-zA-Z0-9_-]","_"); String fname = safe + "_" + System.currentTimeMillis() + "." + ext; File dst = new File(fontsDir, fname); FileOutputStream out = new FileOutputStream(dst); byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n); out.close(); ArrayList<FontInfo> list = listFonts(); list.add(new FontInfo(name, dst.getAbsolutePath())); try { JSONArray arr = new JSONArray(); for (FontInfo f : list){ JSONObject jo = new JSONObject(); jo.put("name", f.name); jo.put("path", f.path); arr.put(jo); } FileWriter fw = new FileWriter(fontsIndexFile); fw.write(arr.toString()); fw.close(); } catch (Exception ignored) {} }
+  public void registerFont(String name, InputStream in, String ext) throws IOException { String safe = name.replaceAll("[^a-zA-Z0-9_-]","_"); String fname = safe + "_" + System.currentTimeMillis() + "." + ext; File dst = new File(fontsDir, fname); try (FileOutputStream out = new FileOutputStream(dst)) { byte[] buf = new byte[8192]; int n; while ((n = in.read(buf)) > 0) out.write(buf, 0, n); } ArrayList<FontInfo> list = listFonts(); list.add(new FontInfo(name, dst.getAbsolutePath())); try { JSONArray arr = new JSONArray(); for (FontInfo f : list){ JSONObject jo = new JSONObject(); jo.put("name", f.name); jo.put("path", f.path); arr.put(jo); } try (FileWriter fw = new FileWriter(fontsIndexFile)) { fw.write(arr.toString()); } } catch (Exception ignored) {} }
 
 
   /**
@@ -658,7 +658,9 @@ class EditorCore2 {
                 int[] off = new int[2];
                 Bitmap ba = sb.extractAlpha(bp, off);       // 只取模糊后的 alpha
                 Paint tp = new Paint(Paint.FILTER_BITMAP_FLAG);  // 用阴影色给 alpha 蒙版着色
-                tp.setColor(L.shadowColor);
+                // The blurred alpha already holds the colour's alpha from colorMask, so the paint
+                // takes the colour opaque.
+                tp.setColor(L.shadowColor | 0xFF000000);
                 // extractAlpha grows the result to fit the blur and returns that growth as a
                 // negative offset in off, which is added back so the blurred shadow stays aligned.
                 sd.drawBitmap(ba, sdx + off[0], sdy + off[1], tp);
@@ -1222,8 +1224,8 @@ class EditorCore2 {
     //      selected layer
     public void applyCutPath(ArrayList<float[]> pts, int wPx) {
         Layer t = selected;
-        // Fewer than two points make no path, and nothing is pushed to undo.
-        if (t == null || pts.size() < 2) return;
+        // A locked layer or fewer than two points make no cut, and nothing is pushed to undo.
+        if (t == null || t.locked || pts.size() < 2) return;
         // Undo is pushed before rasterizeLayer, which is called without its own step, so one undo
         // covers both the rasterization and the cut.
         pushUndo();
@@ -1881,7 +1883,7 @@ class EditorCore2 {
         return l.bmp != null;
     }
     /** (sx,sy) → (ex,ey) 도큐먼트 좌표 스트록을 따라 dab 적용. dummyP = 모드:
-     *  0 밀기 / 1 pinch = 중심으로 끌어모음 / 2 bloat = 바깥으로 부풀림 / 3 swirl = 소용돌이 /
+     *  0 밀기 / 1 bloat (LQ_BLOAT) = 바깥으로 부풀림 / 2 pinch (LQ_PUCKER) = 중심으로 끌어모음 / 3 swirl = 소용돌이 /
      *  4 reconstruct = 브러시 안에서 원본 이미지로 서서히 복원 */
     public void liquifyStroke(float sx, float sy, float ex, float ey, int sizeDoc, int strengthPct, int dummyP) {
         // Works on the selected layer and does nothing if it is hidden or locked.
@@ -1943,12 +1945,12 @@ class EditorCore2 {
                 // Backward mapping: each pixel takes the colour from a point displaced against the
                 // stroke direction, which drags the content along the stroke.
                 tx = bx - dx * w * strength; ty = by - dy * w * strength;
-            } else if (mode == 1) { // pinch: 중심으로 잡아당김
+            } else if (mode == 1) { // bloat: 바깥으로 부풀림
                 float s = 1f - w * 0.18f * strength;
                 // Samples along the same radius at a distance shrunk by up to 18%×strength at the
-                // centre.
+                // centre, which magnifies it.
                 tx = cx + ddx * s; ty = cy + ddy * s;
-            } else if (mode == 2) { // bloat: 바깥으로 부풀림
+            } else if (mode == 2) { // pinch: 중심으로 잡아당김
                 float s = 1f + w * 0.18f * strength;
                 tx = cx + ddx * s; ty = cy + ddy * s;
             } else if (mode == 3) { // swirl: 중심 주변 회전
@@ -2867,10 +2869,9 @@ class EditorCore2 {
         drawAllLayers(c);
         pdf.finishPage(page);
       }
-    } finally { renderScale = rs; }
-    // The document is written only after every page has been drawn without an exception.
-    pdf.writeTo(os);
-    pdf.close();
+      // The document is written only after every page has been drawn without an exception.
+      pdf.writeTo(os);
+    } finally { renderScale = rs; pdf.close(); }
   }
 
   // ── PROJECT LIBRARY ──
@@ -2998,7 +2999,7 @@ class EditorCore2 {
         }
 
         File metaFile = new File(dir, "meta.json");
-        FileWriter fw = new FileWriter(metaFile); fw.write(meta.toString()); fw.close();
+        try (FileWriter fw = new FileWriter(metaFile)) { fw.write(meta.toString()); }
 
         // Thumbnail
         Bitmap thumb = renderFull(0.2f, artboards.isEmpty() ? null : artboards.get(0));
@@ -3073,15 +3074,14 @@ class EditorCore2 {
         JSONObject json = null;
         HashMap<String, byte[]> bmpData = new HashMap<>();
         ZipEntry entry;
-        while ((entry = zis.getNextEntry()) != null) {
+        try { while ((entry = zis.getNextEntry()) != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
             while ((n=zis.read(buf))>0) bos.write(buf,0,n);
             // The read loop ends when read returns -1 at the end of the current entry.
             if (entry.getName().equals("project.json")) json = new JSONObject(bos.toString("UTF-8"));
             else bmpData.put(entry.getName(), bos.toByteArray());
-        }
-        zis.close();
+        } } finally { zis.close(); }
         // Every field is still untouched at this point, so a failed or invalid archive leaves the
         // current project as it was.
         if (json == null) throw new IOException("Invalid .ad file");
@@ -3118,9 +3118,8 @@ class EditorCore2 {
             else l.origBmp=l.bmp;
             layers.add(l);
         }
-        // currentProjectId is not touched, so a following saveProject reuses whatever id was
-        // current before the archive was read.
-        selected=null;
+        // The archive is not a saved project, so a following saveProject makes a new one.
+        selected=null; currentProjectId = null;
     }
 
     // ===== Layer serialization =====

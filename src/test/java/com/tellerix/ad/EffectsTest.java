@@ -69,6 +69,8 @@ public class EffectsTest extends EditorTestBase {
     assertColor(BLACK, b.getPixel(155, 80), 2);
     assertEquals(WHITE, b.getPixel(45, 50));
     assertColor(RED, b.getPixel(100, 50), 2);
+    l.shadowColor = 0x80000000; l.shadowBlur = 2;
+    assertColor(0xFF7F7F7F, render().getPixel(155, 60), 4);
   }
 
   @Test public void gradientMapMapsLuminanceToThePalette() {

@@ -115,6 +115,11 @@ public class PixelToolsTest extends EditorTestBase {
     int undos = ed.undoStack.size();
     ed.applyCutPath(points(60, 50), 10);
     assertEquals(undos, ed.undoStack.size());
+    s.locked = true;
+    ed.applyCutPath(points(60, 50, 140, 50), 10);
+    assertEquals(EditorCore2.KIND_SHAPE, s.kind);
+    assertEquals(undos, ed.undoStack.size());
+    s.locked = false;
     ed.applyCutPath(points(60, 50, 100, 50, 140, 50), 10);
     assertEquals(EditorCore2.KIND_IMAGE, s.kind);
     Bitmap cut = render();

@@ -125,7 +125,9 @@ public class StorageTest extends EditorTestBase {
       z.putNextEntry(new ZipEntry("a.png")); z.write(png.toByteArray());
     }
     shape("Rectangle", BLACK, 0, 0, 200, 100);
+    ed.saveProject("Open");
     ed.load(new ByteArrayInputStream(zip.toByteArray()));
+    assertNull(ed.currentProjectId);
     assertEquals(120, ed.width);
     assertEquals(2, ed.layers.size());
     assertTrue(ed.undoStack.isEmpty());
