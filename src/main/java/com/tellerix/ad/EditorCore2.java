@@ -265,7 +265,7 @@ class EditorCore2 {
   // History
   /**
    * scatter takes the last entry to be the snapshot its own pushUndo call just added, and
-   * removes that entry when it places nothing.
+   * removes that entry when it places nothing and rasterized no source.
    */
   ArrayList<Step> undoStack = new ArrayList<>(); // snapshots
   /**
@@ -3882,6 +3882,7 @@ class EditorCore2 {
         // The snapshot is taken before rasterizing, so undo also brings back the kind 3 source as
         // it was.
         pushUndo();
+        boolean rasterized = L.kind == 3;
         if (L.kind == 3) { rasterizeLayerQ(L, false, hq); trimTransparent(L, false); } // ensure patchable pixels
 
         // Placement area + membership test (in DOC pixel space).
@@ -3964,7 +3965,8 @@ class EditorCore2 {
         }
         if (mask != null) mask.recycle();
         if (made.isEmpty()) {
-            if (!undoStack.isEmpty()) undoStack.remove(undoStack.size() - 1);  // nothing changed — drop the snapshot
+            // Nothing changed unless the source was rasterized — then the snapshot stays for undo.
+            if (!rasterized && !undoStack.isEmpty()) undoStack.remove(undoStack.size() - 1);
             return 0;
         }
         // The last copy placed becomes the selected layer.

@@ -260,6 +260,11 @@ public class PixelToolsTest extends EditorTestBase {
     ed.undo();
     assertEquals(1, ed.layers.size());
     assertEquals(EditorCore2.KIND_VECTOR, ed.layers.get(0).kind);
+    EditorCore2.Layer pen = ed.layers.get(0), empty = image(solid(100, 50, 0));
+    assertEquals(0, ed.scatter(pen, 3, 50, 100, 0, 100, 100, 1, empty, false, false, 1L));
+    ed.undo();
+    assertEquals(2, ed.layers.size());
+    assertEquals(EditorCore2.KIND_VECTOR, ed.layers.get(0).kind);
   }
 
   @Test public void oneUndoTakesBackAGroupedScatter() {
