@@ -3883,7 +3883,7 @@ class EditorCore2 {
         // it was.
         pushUndo();
         boolean rasterized = L.kind == 3;
-        if (L.kind == 3) { rasterizeLayerQ(L, false, hq); trimTransparent(L, false); } // ensure patchable pixels
+        if (rasterized) { rasterizeLayerQ(L, false, hq); trimTransparent(L, false); } // ensure patchable pixels
 
         // Placement area + membership test (in DOC pixel space).
         Region selReg = null; Bitmap mask = null; int[] maskPx = null; float[] orig = new float[3];
