@@ -485,7 +485,7 @@ class EditorCore2 {
 
 
   // Cache key: only changes when something that affects the finished FX image changes.
-  private String fxKey(Layer l, float origin, int variant) { StringBuilder sb = new StringBuilder(); sb.append(l.kind).append('|').append(l.w).append('x').append(l.h).append('|').append(l.rev).append('|').append(System.identityHashCode(l.bmp)).append('|').append(Math.round(origin * 1000)).append('|').append(variant).append('|').append(l.text).append(l.textSize).append(l.textColor).append(l.fontPath).append(l.textBold).append(l.textItalic).append(l.textAlign).append(l.letterSp).append(l.lineSp).append('|').append(l.shapeType).append(l.cornerRadius).append(l.hasFill).append(l.fillType).append(l.fillColor1).append(l.fillColor2).append(l.hasStroke).append(l.strokeColor).append(l.strokeWidth).append(l.gradientColors).append(l.gradientStops).append(l.gradientAngle).append('|').append(l.pts.size()).append(l.closed).append('|').append(l.grayscale).append(',').append(l.brightness).append(',').append(l.contrast).append(',').append(l.hue).append(',').append(l.saturation).append(',').append(l.invert).append(',').append(l.blur).append('|').append(l.overlayColor).append(',').append(l.overlayAlpha).append('|').append(l.olOn).append(l.olColor).append(',').append(l.olWidth).append(',').append(l.olPos).append('|').append(l.hasShadow).append(l.shadowColor).append(',').append(l.shadowDx).append(',').append(l.shadowDy).append(',').append(l.shadowBlur).append(',').append(l.shadowSpread).append('|').append(l.gmOn).append(l.gmOpacity).append(l.gmColors).append(l.gmStops).append(',').append(l.gmShift).append(',').append(l.gmLoop).append(',').append(l.gmMode).append(',').append(l.gmAngle).append('|').append(Arrays.hashCode(l.warp)); if (l.hasShadow) sb.append('|').append(l.rotation).append(l.flipH).append(l.flipV); return sb.toString(); }
+  private String fxKey(Layer l, float scale, int pad) { StringBuilder sb = new StringBuilder(); sb.append(l.kind).append('|').append(l.w).append('x').append(l.h).append('|').append(l.rev).append('|').append(System.identityHashCode(l.bmp)).append('|').append(Math.round(scale * 1000)).append('|').append(pad).append('|').append(l.text).append(l.textSize).append(l.textColor).append(l.fontPath).append(l.textBold).append(l.textItalic).append(l.textAlign).append(l.letterSp).append(l.lineSp).append('|').append(l.shapeType).append(l.cornerRadius).append(l.hasFill).append(l.fillType).append(l.fillColor1).append(l.fillColor2).append(l.hasStroke).append(l.strokeColor).append(l.strokeWidth).append(l.gradientColors).append(l.gradientStops).append(l.gradientAngle).append('|').append(l.pts.size()).append(l.closed).append('|').append(l.grayscale).append(',').append(l.brightness).append(',').append(l.contrast).append(',').append(l.hue).append(',').append(l.saturation).append(',').append(l.invert).append(',').append(l.blur).append('|').append(l.overlayColor).append(',').append(l.overlayAlpha).append('|').append(l.olOn).append(l.olColor).append(',').append(l.olWidth).append(',').append(l.olPos).append('|').append(l.hasShadow).append(l.shadowColor).append(',').append(l.shadowDx).append(',').append(l.shadowDy).append(',').append(l.shadowBlur).append(',').append(l.shadowSpread).append('|').append(l.gmOn).append(l.gmOpacity).append(l.gmColors).append(l.gmStops).append(',').append(l.gmShift).append(',').append(l.gmLoop).append(',').append(l.gmMode).append(',').append(l.gmAngle).append('|').append(Arrays.hashCode(l.warp)); if (l.hasShadow) sb.append('|').append(l.rotation).append(l.flipH).append(l.flipV); return sb.toString(); }
 
     /*
      * Bakes a layer's effects into one cached bitmap and draws it onto a canvas. drawFx compares a key
@@ -903,13 +903,13 @@ class EditorCore2 {
 
     // In place: maps each pixel's luminance, linear position or radial distance through the palette LUT,
     // then blends toward the mapped color by strength (0..100).
-    static void gradientMap(Bitmap bmp, ArrayList<Integer> cols, ArrayList<Float> stops, int strength, int steps, boolean quantize,
+    static void gradientMap(Bitmap bmp, ArrayList<Integer> cols, ArrayList<Float> stops, int strength, int shift, boolean loop,
                             int mode, float angleDeg, float left, float top, float rw, float rh) {
         int w = bmp.getWidth(), h = bmp.getHeight();
         int[] px = new int[w * h];
         bmp.getPixels(px, 0, w, 0, 0, w, h);
         // The table is indexed by t in 0..255, so it must hold at least 256 entries.
-        int[] lut = buildLut(cols, stops, steps, quantize);
+        int[] lut = buildLut(cols, stops, shift, loop);
         int s = Math.max(0, Math.min(100, strength));
         float scx = left + rw / 2f, scy = top + rh / 2f, maxR;
         double rad = Math.toRadians(angleDeg);
@@ -1882,10 +1882,10 @@ class EditorCore2 {
         if (l.warp != null) bakeWarp(l, true); // 대기 중인 워핑은 베이크
         return l.bmp != null;
     }
-    /** (sx,sy) → (ex,ey) 도큐먼트 좌표 스트록을 따라 dab 적용. dummyP = 모드:
+    /** (sx,sy) → (ex,ey) 도큐먼트 좌표 스트록을 따라 dab 적용. mode = 모드:
      *  0 밀기 / 1 bloat (LQ_BLOAT) = 바깥으로 부풀림 / 2 pinch (LQ_PUCKER) = 중심으로 끌어모음 / 3 swirl = 소용돌이 /
      *  4 reconstruct = 브러시 안에서 원본 이미지로 서서히 복원 */
-    public void liquifyStroke(float sx, float sy, float ex, float ey, int sizeDoc, int strengthPct, int dummyP) {
+    public void liquifyStroke(float sx, float sy, float ex, float ey, int sizeDoc, int strengthPct, int mode) {
         // Works on the selected layer and does nothing if it is hidden or locked.
         Layer l = selected; if (l == null || l.locked || !l.visible) return;
         if (l.kind != 0) rasterizeLayerQ(l, false, 2f);
@@ -1905,7 +1905,7 @@ class EditorCore2 {
         float strength = Math.max(0.01f, strengthPct / 100f);
         // Dabs start at t=1, so the start point itself receives none, and each dab gets the
         // per-step motion as its push vector.
-        for (int t = 1; t <= steps; t++) liquifyDab(l, s0[0] + sdx * t, s0[1] + sdy * t, sdx, sdy, R, strength, dummyP);
+        for (int t = 1; t <= steps; t++) liquifyDab(l, s0[0] + sdx * t, s0[1] + sdy * t, sdx, sdy, R, strength, mode);
         l.rev++;
     }
     private void liquifyDab(Layer l, float cx, float cy, float dx, float dy, float R, float strength, int mode) {
@@ -3244,9 +3244,9 @@ class EditorCore2 {
      * this call. Afterwards every non-null, unrecycled bitmap left in the cache is recycled, so
      * none may be used after this returns.
      */
-    public void drawLayerArray(Canvas c,List<Layer> layers2){
+    public void drawLayerArray(Canvas c,List<Layer> list){
         HashMap<Layer,Bitmap> bmpCache=new HashMap<>();
-        for(int i=0;i<layers2.size();i++) drawLayerWithClip(c,layers2.get(i),bmpCache);
+        for(int i=0;i<list.size();i++) drawLayerWithClip(c,list.get(i),bmpCache);
         for(Bitmap b:bmpCache.values()) if(b!=null&&!b.isRecycled()) b.recycle();
     }
 
@@ -3261,21 +3261,6 @@ class EditorCore2 {
      * are written once and decoded once. Healing and cloning first call `pixelTarget` to get an
      * editable, owned bitmap of the selected layer.
      */
-    // This is one section of a large class. It covers rendering layer lists to bitmaps,
-    // animation frame handling, JSON save and load of layers, and pixel healing and cloning.
-    // Members it uses that are declared elsewhere:
-    //   static void boxBlur(Bitmap bitmap, int radius)
-    //   void own(Layer layer)
-    //   public float[] docToBmp(Layer layer, float x, float y)
-    //   public void rasterizeLayerQ(Layer layer, boolean z, float f)
-    //   static int clamp255(int value)
-    //   public void bakeWarp(Layer layer, boolean z)
-    //   Layer copyLayer(Layer layer)
-    //   public void pushUndo()
-    //   private JSONObject layerToJson(Layer layer) throws JSONException
-    //   private Layer jsonToLayer(JSONObject object) throws JSONException
-    //   public void drawLayerArray(Canvas canvas, List<Layer> list)
-    //   public static class Layer
 
     /**
      * Output size is the document or artboard size times `s`, never below 1 pixel; for example
