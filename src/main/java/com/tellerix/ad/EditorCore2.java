@@ -982,10 +982,10 @@ class EditorCore2 {
      */
     private void drawContent(Canvas c, Layer L, Paint color) {
         switch (L.kind) {
-            case 0: drawImage(c, L, color); break;
-            case 1: drawShape(c, L, color); break;
-            case 2: drawText(c, L, color); break;
-            case 3: drawVector(c, L, color); break;
+            case KIND_IMAGE: drawImage(c, L, color); break;
+            case KIND_SHAPE: drawShape(c, L, color); break;
+            case KIND_TEXT: drawText(c, L, color); break;
+            case KIND_VECTOR: drawVector(c, L, color); break;
         }
     }
 
@@ -1000,7 +1000,7 @@ class EditorCore2 {
         }
         // A 16x16 mesh needs 17*17 vertices, so warpVerts must supply 578 floats; without a warp
         // the bitmap is scaled into the layer rect.
-        if (L.warp != null) c.drawBitmapMesh(L.bmp, 16, 16, warpVerts(L), 0, null, 0, p);
+        if (L.warp != null) c.drawBitmapMesh(L.bmp, WS, WS, warpVerts(L), 0, null, 0, p);
         else c.drawBitmap(L.bmp, null, new RectF(L.x, L.y, L.x + L.w, L.y + L.h), p);
     }
 
@@ -1150,16 +1150,16 @@ class EditorCore2 {
     public void drawStroke(float ax, float ay, float bx, float by, int color, int wPx, int mode) {
         // Kept in a local because the paint branch may swap it for a newly created layer.
         Layer t = selected;
-        if (mode == 1) {                // erase cuts the selected layer in place (non-raster layers are rasterized first)
+        if (mode == STROKE_ERASE) {     // erase cuts the selected layer in place (non-raster layers are rasterized first)
             // Erasing a non-raster layer bakes it first, with no undo step of its own; locked
             // layers are left alone.
-            if (t != null && t.kind != 0 && !t.locked) rasterizeLayer(t, false);
+            if (t != null && t.kind != KIND_IMAGE && !t.locked) rasterizeLayer(t, false);
             // Checked again after rasterizing, since erase only ever touches an unlocked raster
             // layer with a bitmap.
-            if (t == null || t.kind != 0 || t.locked || t.bmp == null) return;
+            if (t == null || t.kind != KIND_IMAGE || t.locked || t.bmp == null) return;
         } else {                         // paint draws on the selected unlocked, visible raster layer;
             // otherwise a fresh transparent "Drawing" layer is created on top.
-            if (t != null && t.kind == 0 && !t.locked && t.visible && t.bmp != null) {
+            if (t != null && t.kind == KIND_IMAGE && !t.locked && t.visible && t.bmp != null) {
                 // keep drawing on the selected raster layer
             } else {
                 // The new layer bitmap is the document size times hqScale, e.g. 800x600 at a scale
@@ -1168,7 +1168,7 @@ class EditorCore2 {
                 int bw = Math.max(1, Math.round(width * sc)), bh = Math.max(1, Math.round(height * sc));
                 Bitmap nb = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
                 t = new Layer();
-                t.kind = 0; t.name = "Drawing"; t.bmp = nb; t.origBmp = null;
+                t.kind = KIND_IMAGE; t.name = "Drawing"; t.bmp = nb; t.origBmp = null;
                 // The layer covers the whole document from the origin, so later segments land
                 // where they were drawn.
                 t.x = 0; t.y = 0; t.w = width; t.h = height;
@@ -1190,7 +1190,7 @@ class EditorCore2 {
         p.setStrokeWidth(Math.max(0.5f, wPx * s));
         // CLEAR sets covered pixels fully transparent whatever the colour, so the color argument
         // only matters when painting.
-        if (mode == 1) p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR)); else p.setColor(color);
+        if (mode == STROKE_ERASE) p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR)); else p.setColor(color);
         cv.drawLine(A[0], A[1], B[0], B[1], p);
         t.rev++;
     }
@@ -1200,7 +1200,7 @@ class EditorCore2 {
     public void restoreStroke(float ax, float ay, float bx, float by, int wPx) {
         // Restoring needs an origBmp to copy from, so layers without one are skipped.
         Layer t = selected;
-        if (t == null || t.kind != 0 || t.bmp == null || t.origBmp == null || t.locked) return;
+        if (t == null || t.kind != KIND_IMAGE || t.bmp == null || t.origBmp == null || t.locked) return;
         if (t.warp != null) bakeWarp(t, false);
         // The shader maps origBmp pixels one to one onto bmp coordinates, so any size mismatch
         // makes the call return with nothing drawn.
@@ -1230,7 +1230,7 @@ class EditorCore2 {
         // covers both the rasterization and the cut.
         pushUndo();
         // non-raster layers are rasterized first so they can be cut
-        if (t.kind != 0) rasterizeLayer(t, false);
+        if (t.kind != KIND_IMAGE) rasterizeLayer(t, false);
         if (t.bmp == null) return;
         if (t.warp != null) bakeWarp(t, false);
         own(t);
@@ -1256,7 +1256,7 @@ class EditorCore2 {
     public void rasterizeLayer(Layer t, boolean undoStep) { rasterizeLayerQ(t, undoStep, hq); }
     public void rasterizeLayerQ(Layer t, boolean undoStep, float q) {
         // Raster layers are returned untouched, so calling this twice bakes a layer only once.
-        if (t == null || t.kind == 0) return;
+        if (t == null || t.kind == KIND_IMAGE) return;
         if (undoStep) pushUndo();
         int tw = Math.max(1, t.w), th = Math.max(1, t.h);
         // safety: cap rasterization memory (huge layers × HQ would OOM)
@@ -1278,7 +1278,7 @@ class EditorCore2 {
         // origBmp becomes the same bitmap, so restoreStroke later brings back the rasterized look,
         // not the vector source.
         t.bmp = b; t.origBmp = b; t.shared = false;
-        t.kind = 0; t.rev++;
+        t.kind = KIND_IMAGE; t.rev++;
         t.fx = null;
         // A layer named "Text" becomes "Text (raster)"; a null name gives "Layer (raster)".
         t.name = (t.name == null ? "Layer" : t.name) + " (raster)";
@@ -1287,7 +1287,7 @@ class EditorCore2 {
     // flatten an editable TEXT layer (kind 2) into bitmap pixels, in place
     public void rasterizeText(Layer t) {
         // Only kind 2 layers are flattened here, and always with an undo step.
-        if (t != null && t.kind == 2) rasterizeLayer(t, true);
+        if (t != null && t.kind == KIND_TEXT) rasterizeLayer(t, true);
     }
 
     // ====================================================================
@@ -1296,7 +1296,7 @@ class EditorCore2 {
     // ====================================================================
     public void trimTransparent(Layer t) { trimTransparent(t, true); }
     public void trimTransparent(Layer t, boolean undoStep) {
-        if (t == null || t.kind != 0 || t.bmp == null) return;
+        if (t == null || t.kind != KIND_IMAGE || t.bmp == null) return;
         if (t.warp != null) bakeWarp(t, false);
         int w = t.bmp.getWidth(), h = t.bmp.getHeight();
         int[] px = new int[w * h];
@@ -1554,7 +1554,7 @@ class EditorCore2 {
                            boolean hasShadow, int shCol, int shDx, int shDy, int shBl) {
         pushUndo();   // <-- одна строка для всей вставки ручкой
         Layer t = new Layer();
-        t.kind = 3; t.name = "Vector";
+        t.kind = KIND_VECTOR; t.name = "Vector";
         // The lists are copied, so later changes to the caller's lists do not change the layer;
         // the float[] points inside are shared.
         t.pts = new ArrayList<>(pts); t.ctrl = new ArrayList<>(ctrl); t.closed = closed;
@@ -1582,7 +1582,7 @@ class EditorCore2 {
     public void addShape(String shape, int color) {
         pushUndo();
         Layer l = new Layer();
-        l.kind = 1; l.shapeType = shape; l.name = shape;
+        l.kind = KIND_SHAPE; l.shapeType = shape; l.name = shape;
         // The shape covers the middle half of the document; for 800×600 that is x=200, y=150,
         // w=400, h=300.
         l.x = width / 4; l.y = height / 4; l.w = width / 2; l.h = height / 2;
@@ -1594,7 +1594,7 @@ class EditorCore2 {
         pushUndo();
         Layer l = new Layer();
         // w and h are not set here; editTextStyle fills them in from the measured text.
-        l.kind = 2; l.name = "Text"; l.text = text; l.textColor = color; l.textSize = 32;
+        l.kind = KIND_TEXT; l.name = "Text"; l.text = text; l.textColor = color; l.textSize = 32;
         l.x = width / 4; l.y = height / 2; // 너비는 글자 크기에 맞춤(컨테이너 없음)
         editTextStyle(l); // w,h 자동 계산
         layers.add(l); selected = l;
@@ -1603,7 +1603,7 @@ class EditorCore2 {
     public void addImage(Bitmap bmp, String name) {
         pushUndo();
         Layer l = new Layer();
-        l.kind = 0; l.name = name; l.bmp = bmp; l.origBmp = bmp;
+        l.kind = KIND_IMAGE; l.name = name; l.bmp = bmp; l.origBmp = bmp;
         // Fits the bitmap inside 90% of the document and never enlarges it; a 2000×1000 bitmap in
         // 800×600 gets min(720/2000, 540/1000)=0.36, so it becomes 720×360.
         float s = Math.min(1f, Math.min(width * 0.9f / bmp.getWidth(), height * 0.9f / bmp.getHeight()));
@@ -1831,7 +1831,7 @@ class EditorCore2 {
         if (l == null || l.locked) return false;
         // Non-image layers go through rasterizeLayerQ first; the method still returns false if no
         // bitmap results.
-        if (l.kind != 0) rasterizeLayerQ(l, true, 2f); // 비이미지 → 선명하게 래스터
+        if (l.kind != KIND_IMAGE) rasterizeLayerQ(l, true, 2f); // 비이미지 → 선명하게 래스터
         if (l.bmp == null) return false;
         // rev is bumped only when a new grid is created, so an existing warp is kept as it is.
         if (l.warp == null) { l.warp = warpIdentity(); l.rev++; }
@@ -1839,7 +1839,7 @@ class EditorCore2 {
     }
     /** 워핑을 비트맵에 베이크 — drawBitmapMesh. pushUndoFirst=false 면 실행취소 기록 없이 */
     public void bakeWarp(Layer l, boolean pushUndoFirst) {
-        if (l == null || l.warp == null || l.kind != 0 || l.bmp == null) return;
+        if (l == null || l.warp == null || l.kind != KIND_IMAGE || l.bmp == null) return;
         if (pushUndoFirst) pushUndo();
         RectF bb = warpRect(l);
         // Keeps the bitmap's pixels per layer unit, so the baked image has the same density as the
@@ -1877,7 +1877,7 @@ class EditorCore2 {
     //region 액화 브러시
     public boolean prepareLiquify(Layer l) {
         if (l == null || l.locked) return false;
-        if (l.kind != 0) rasterizeLayerQ(l, true, 2f);
+        if (l.kind != KIND_IMAGE) rasterizeLayerQ(l, true, 2f);
         // Pending warps are baked with undo recorded here, so later strokes do not need to.
         if (l.warp != null) bakeWarp(l, true); // 대기 중인 워핑은 베이크
         return l.bmp != null;
@@ -1888,7 +1888,7 @@ class EditorCore2 {
     public void liquifyStroke(float sx, float sy, float ex, float ey, int sizeDoc, int strengthPct, int mode) {
         // Works on the selected layer and does nothing if it is hidden or locked.
         Layer l = selected; if (l == null || l.locked || !l.visible) return;
-        if (l.kind != 0) rasterizeLayerQ(l, false, 2f);
+        if (l.kind != KIND_IMAGE) rasterizeLayerQ(l, false, 2f);
         if (l.warp != null) bakeWarp(l, false);
         if (l.bmp == null) return;
         own(l); // 공유 비트맵이면 적용 전 격리
@@ -1924,7 +1924,7 @@ class EditorCore2 {
         // read src, so a dab never reads its own writes.
         System.arraycopy(src, 0, dst, 0, src.length);
         int[] orig = null;
-        if (mode == 4) { // reconstruct: 같은 영역의 원본 픽셀을 읽어 둠
+        if (mode == LQ_RECON) { // reconstruct: 같은 영역의 원본 픽셀을 읽어 둠
             // Reconstruct needs an origBmp of the same size; otherwise the dab leaves the bitmap
             // untouched.
             if (l.origBmp == null || l.origBmp.getWidth() != bw || l.origBmp.getHeight() != bh) return;
@@ -1941,19 +1941,19 @@ class EditorCore2 {
             // Smoothstep falloff: 1 at the centre, 0 at the rim, 0.5 halfway out.
             float w = t * t * (3f - 2f * t);            // smoothstep 감쇠
             float tx, ty;
-            if (mode == 0) { // 밀기: 스트로크 반대쪽 픽셀을 샘플
+            if (mode == LQ_PUSH) { // 밀기: 스트로크 반대쪽 픽셀을 샘플
                 // Backward mapping: each pixel takes the colour from a point displaced against the
                 // stroke direction, which drags the content along the stroke.
                 tx = bx - dx * w * strength; ty = by - dy * w * strength;
-            } else if (mode == 1) { // bloat: 바깥으로 부풀림
+            } else if (mode == LQ_BLOAT) { // bloat: 바깥으로 부풀림
                 float s = 1f - w * 0.18f * strength;
                 // Samples along the same radius at a distance shrunk by up to 18%×strength at the
                 // centre, which magnifies it.
                 tx = cx + ddx * s; ty = cy + ddy * s;
-            } else if (mode == 2) { // pinch: 중심으로 잡아당김
+            } else if (mode == LQ_PUCKER) { // pinch: 중심으로 잡아당김
                 float s = 1f + w * 0.18f * strength;
                 tx = cx + ddx * s; ty = cy + ddy * s;
-            } else if (mode == 3) { // swirl: 중심 주변 회전
+            } else if (mode == LQ_TWIRL) { // swirl: 중심 주변 회전
                 float ang = w * 0.25f * strength;
                 float cs = (float) Math.cos(ang), sn = (float) Math.sin(ang);
                 // Samples at the pixel's offset rotated by up to 0.25×strength radians at the
@@ -2033,7 +2033,7 @@ class EditorCore2 {
         if (l == null || l.locked) return false;
         // Non-raster and warped layers are converted first, so the null and size checks below read
         // the bitmap that will actually be grown.
-        if (l.kind != 0) rasterizeLayerQ(l, true, 2f); // expand = edit → high-Q
+        if (l.kind != KIND_IMAGE) rasterizeLayerQ(l, true, 2f); // expand = edit → high-Q
         if (l.warp != null) bakeWarp(l, true);
         if (l.bmp == null) return false;
         int w = l.bmp.getWidth(), h = l.bmp.getHeight();
@@ -2159,7 +2159,7 @@ class EditorCore2 {
         // The merged layer takes the topmost chosen layer's name and slot.
         Layer top = sel.get(sel.size() - 1);   // top-most sets the new layer's place
         Layer merged = new Layer();
-        merged.kind = 0;
+        merged.kind = KIND_IMAGE;
         merged.name = top.name != null ? top.name : "Merged";
         merged.bmp = flat; merged.origBmp = flat; merged.shared = false;
         merged.x = Math.round(union.left); merged.y = Math.round(union.top);
@@ -2197,11 +2197,11 @@ class EditorCore2 {
      *  returns a copy of its exact path. */
     public Path selPath() {
         // A copy is returned, so a caller that changes the result leaves selCustom intact.
-        if (selShape == 3 && selCustom != null) return new Path(selCustom);
+        if (selShape == SEL_PATH && selCustom != null) return new Path(selCustom);
         Path p = new Path();
         RectF r = selBounds();
-        if (selShape == 1) p.addOval(r, Path.Direction.CW);
-        else if (selShape == 2) {
+        if (selShape == SEL_ELLIPSE) p.addOval(r, Path.Direction.CW);
+        else if (selShape == SEL_TRI) {
             // Triangle: apex at the top centre, base along the bottom edge.
             p.moveTo(r.centerX(), r.top); p.lineTo(r.right, r.bottom); p.lineTo(r.left, r.bottom); p.close();
         } else p.addRect(r, Path.Direction.CW);
@@ -2214,7 +2214,7 @@ class EditorCore2 {
      */
     public void beginNewSel(int kind) { selShape = kind; selCustom = null; hasSel = false;  }
     public void setSelRect(float x,float y,float w,float h){
-        if (selShape==3){ selShape=0; selCustom=null; }   // a new rect supersedes a custom selection
+        if (selShape==SEL_PATH){ selShape=SEL_RECT; selCustom=null; }   // a new rect supersedes a custom selection
         // Both sides must be at least 1 doc unit, so a click without a drag selects nothing.
         selX=x; selY=y; selW=w; selH=h; hasSel=(w>=1&&h>=1); }
 
@@ -2222,7 +2222,7 @@ class EditorCore2 {
     public void setSelPath(Path p) {
         // The path is copied, so later edits to the caller's path don't move the selection.
         selCustom = new Path(p);
-        selShape = 3;
+        selShape = SEL_PATH;
         RectF r = new RectF(); selCustom.computeBounds(r, true);
         selX = r.left; selY = r.top; selW = r.width(); selH = r.height();
         // Unlike setSelRect, a custom path needs both sides of at least 2 units to count as a
@@ -2253,7 +2253,7 @@ class EditorCore2 {
     public void moveSelTo(float x,float y){
         // the selection MOVES — and its actual outline moves with it (rect or shaped),
         // so a dragged selection keeps its custom/ellipse/triangle shape.
-        if (selShape==3 && selCustom!=null) selCustom.offset(x-selX, y-selY);
+        if (selShape==SEL_PATH && selCustom!=null) selCustom.offset(x-selX, y-selY);
         // The custom path is shifted by the difference from the old origin before selX and selY
         // are overwritten; ellipse and triangle are rebuilt from these fields, so they follow on
         // their own.
@@ -2261,7 +2261,7 @@ class EditorCore2 {
     public boolean selContains(float px,float py){
         if(!hasSel) return false;
         // A rectangle is tested directly, edges inclusive.
-        if (selShape==0) return px>=selX&&px<=selX+selW&&py>=selY&&py<=selY+selH;
+        if (selShape==SEL_RECT) return px>=selX&&px<=selX+selW&&py>=selY&&py<=selY+selH;
         // custom/ellipse/triangle — flag only a click INSIDE the real path.
         Region clip=new Region(-30000,-30000,30000,30000), reg=new Region();
         reg.setPath(selPath(), clip);
@@ -2294,7 +2294,7 @@ class EditorCore2 {
     private boolean paintSelOnLayer(Layer l, boolean clear, int col) {
         if (l == null || l.locked || !hasSel) return false;
         // Non-raster layers are rasterised so there are pixels to change.
-        if (l.kind != 0) rasterizeLayer(l, false);
+        if (l.kind != KIND_IMAGE) rasterizeLayer(l, false);
         if (l.bmp == null || l.bmp.isRecycled()) return false;
         if (l.warp != null) bakeWarp(l, false);          // CUT/FILL edit the layer's REAL pixels
         // own(l) runs before any canvas writes into l.bmp.
@@ -2334,7 +2334,7 @@ class EditorCore2 {
             Bitmap b = Bitmap.createBitmap(Math.max(1, Math.round(width * fs)),
                     Math.max(1, Math.round(height * fs)), Bitmap.Config.ARGB_8888);
             t = new Layer();
-            t.kind = 0; t.name = "Fill"; t.bmp = b; t.origBmp = null;
+            t.kind = KIND_IMAGE; t.name = "Fill"; t.bmp = b; t.origBmp = null;
             // The fallback layer covers the whole document in doc units; only its bitmap is
             // enlarged by fs.
             t.x = 0; t.y = 0; t.w = width; t.h = height;
@@ -2457,7 +2457,7 @@ class EditorCore2 {
         if (cut) cutInternal();                          // punch the selection out of the sources
 
         Layer ly = new Layer();
-        ly.kind = 0;
+        ly.kind = KIND_IMAGE;
         ly.name = cut ? "Layer via Cut" : "Layer via Copy";
         ly.bmp = out; ly.origBmp = out; ly.shared = false;
         ly.x = Math.round(sb.left); ly.y = Math.round(sb.top);
@@ -2704,7 +2704,7 @@ class EditorCore2 {
       if (tb != null && !tb.isRecycled()) tb.recycle();
 
     Layer m = new Layer();
-    m.kind = 0;
+    m.kind = KIND_IMAGE;
     m.name = below.name;
     m.bmp = bmp; m.origBmp = bmp;   // same buffer for both pointers — never double-recycle
     // The merged layer covers the whole canvas from the origin, whatever the originals' bounds
@@ -2735,7 +2735,7 @@ class EditorCore2 {
     drawAllLayers(c);
     renderScale = rs;
     Layer flat = new Layer();
-    flat.kind = 0; flat.name = "Flattened"; flat.bmp = bmp; flat.origBmp = bmp;
+    flat.kind = KIND_IMAGE; flat.name = "Flattened"; flat.bmp = bmp; flat.origBmp = bmp;
     flat.x = 0; flat.y = 0; flat.w = width; flat.h = height;   // canvas coords
     // The list is cleared and then holds only the flattened layer.
     layers.clear(); layers.add(flat); selected = flat; multi.clear();
@@ -3478,7 +3478,7 @@ class EditorCore2 {
         // before any check, since callers drop the newest snapshot whenever this returns null.
         if (undo) pushUndo();
         if (l == null || l.locked || !l.visible) return null;
-        if (l.kind != 0) rasterizeLayerQ(l, false, hq);
+        if (l.kind != KIND_IMAGE) rasterizeLayerQ(l, false, hq);
         if (l.warp != null) bakeWarp(l, false);
         if (l.bmp == null) return null;
         // Takes ownership so pixel edits do not reach other layers sharing the same bitmap.
@@ -3867,7 +3867,7 @@ class EditorCore2 {
         // The snapshot is taken before rasterizing, so undo also brings back the kind 3 source as
         // it was.
         pushUndo();
-        boolean rasterized = L.kind == 3;
+        boolean rasterized = L.kind == KIND_VECTOR;
         if (rasterized) { rasterizeLayerQ(L, false, hq); trimTransparent(L, false); } // ensure patchable pixels
 
         // Placement area + membership test (in DOC pixel space).
@@ -3903,7 +3903,7 @@ class EditorCore2 {
             float sf = (sizeMin + rng.nextFloat() * (sizeMax - sizeMin)) / 100f;
             // clipBase is cleared so the copies are not clipped to anything.
             Layer c = copyLayer(L); c.clipBase = null; c.name = "Scatter " + (s + 1);
-            if (L.kind == 2) {
+            if (L.kind == KIND_TEXT) {
                 // Text layers are resized through their font size (at least 4) instead of through
                 // w and h.
                 c.textSize = Math.max(4, Math.round(L.textSize * sf)); editTextStyle(c);
@@ -3983,10 +3983,10 @@ class EditorCore2 {
         public int x;
         public int y;
         public String name = "Layer";
-        public int kind = 0;
+        public int kind = KIND_IMAGE;
         public boolean visible = true;
         public boolean locked = false;
-        public float rotation = 0.0F;
+        public float rotation = 0;
         public boolean flipH = false;
         public boolean flipV = false;
         public int alpha = 255;
@@ -4009,15 +4009,15 @@ class EditorCore2 {
         public float cornerRadius = 0;
         public boolean hasFill = true;
         public int fillType = 0;
-        public int fillColor1 = -14575885;
-        public int fillColor2 = -16777216;
+        public int fillColor1 = 0xFF2196F3;
+        public int fillColor2 = 0xFF000000;
         public boolean hasStroke = false;
-        public int strokeColor = -16777216;
+        public int strokeColor = 0xFF000000;
         public int strokeWidth = 2;
         public ArrayList<Integer> gradientColors = new ArrayList<>();
         public ArrayList<Float> gradientStops = new ArrayList<>();
-        public float gradientAngle = 0.0F;
-        public int textColor = -16777216;
+        public float gradientAngle = 0;
+        public int textColor = 0xFF000000;
         public int textSize = 32;
         public String fontPath = null;
         public boolean textBold = false;
@@ -4029,13 +4029,13 @@ class EditorCore2 {
         public ArrayList<float[]> ctrl = new ArrayList<>();
         public boolean closed = false;
         public boolean hasShadow = false;
-        public int shadowColor = Integer.MIN_VALUE;
+        public int shadowColor = 0x80000000;
         public int shadowDx = 6;
         public int shadowDy = 6;
         public int shadowBlur = 10;
         public int shadowSpread = 0;
         public boolean olOn = false;
-        public int olColor = -16777216;
+        public int olColor = 0xFF000000;
         public int olWidth = 6;
         public int olPos = 0;
         public boolean gmOn = false;
@@ -4045,7 +4045,7 @@ class EditorCore2 {
         public int gmShift = 0;
         public boolean gmLoop = false;
         public int gmMode = 0;
-        public float gmAngle = 0.0F;
+        public float gmAngle = 0;
         public float[] warp = null;
         /**
          * Incremented by the pixel tools after each write to bmp.
