@@ -468,7 +468,7 @@ class EditorCore2 {
 
 
   // Padding the FX effects need around the layer bounds, and the scale of the FX buffer.
-  private float[] fxGeom(Layer l) { float pad = 4; if (l.olOn) pad += (float) (l.olWidth + 2); if (l.hasShadow) { double off = Math.sqrt((double) l.shadowDx * l.shadowDx + (double) l.shadowDy * l.shadowDy) + (double) l.shadowSpread + (double) l.shadowBlur * 2 + 2; pad = (float) (pad + off); } if (l.blur > 0) pad += l.blur * 0.75f + 2; if (l.warp != null) { RectF wb = warpRect(l); float over = Math.max(Math.max(l.x - wb.left, wb.right - (l.x + l.w)), Math.max(l.y - wb.top, wb.bottom - (l.y + l.h))); if (over > 0) pad += over + 2; } pad = Math.min(pad, 1500f);
+  private float[] fxGeom(Layer l) { float pad = 4; if (l.olOn) pad += l.olWidth + 2; if (l.hasShadow) { double off = Math.sqrt((double) l.shadowDx * l.shadowDx + (double) l.shadowDy * l.shadowDy) + (double) l.shadowSpread + (double) l.shadowBlur * 2 + 2; pad = (float) (pad + off); } if (l.blur > 0) pad += l.blur * 0.75f + 2; if (l.warp != null) { RectF wb = warpRect(l); float over = Math.max(Math.max(l.x - wb.left, wb.right - (l.x + l.w)), Math.max(l.y - wb.top, wb.bottom - (l.y + l.h))); if (over > 0) pad += over + 2; } pad = Math.min(pad, 1500f);
     // Bound the scratch bitmap by total pixels; the scale never exceeds renderScale.
     final float MAX_FX_PIXELS = 1_600_000f;
     // Layer size is floored at 1 so that a zero-size layer still yields a positive area. For a
@@ -843,7 +843,7 @@ class EditorCore2 {
     public static ArrayList<Float> evenStops(int n) {
         ArrayList<Float> s = new ArrayList<>();
         // For example n=3 gives 0, 0.5, 1, and n=1 gives 0.
-        for (int i = 0; i < n; i++) s.add(new Float(n <= 1 ? 0f : (float) i / (n - 1)));
+        for (int i = 0; i < n; i++) s.add(n <= 1 ? 0f : (float) i / (n - 1));
         return s;
     }
 
@@ -926,7 +926,7 @@ class EditorCore2 {
                 int a = c >>> 24; if (a == 0) continue;
                 int r = (c >> 16) & 0xFF, g = (c >> 8) & 0xFF, b = c & 0xFF;
                 int t;
-                if (mode == 1) { t = (int) (((((float) x - scx) * ca + ((float) y - scy) * sa) / (2f * len) + .5f) * 255); }
+                if (mode == 1) { t = (int) ((((x - scx) * ca + (y - scy) * sa) / (2f * len) + .5f) * 255); }
                 else if (mode == 2) { float dx = x - scx, dy = y - scy; t = (int) (Math.sqrt(dx * dx + dy * dy) / maxR * 255); }
                 else { t = (int) (0.299f * r + 0.587f * g + 0.114f * b); }
                 if (t < 0) t = 0; if (t > 255) t = 255;
@@ -1398,7 +1398,7 @@ class EditorCore2 {
         for (int y = 1; y < h - 1; y++) {
             border += histAdd(hist, pix[y * w]) + histAdd(hist, pix[y * w + w - 1]);
         }
-        java.util.ArrayList<Integer> bgList = new java.util.ArrayList<>();
+        ArrayList<Integer> bgList = new ArrayList<>();
         for (int it = 0; it < 3; it++) {
             int best = -1, bv = 0;
             for (int i = 0; i < hist.length; i++) if (hist[i] > bv) { bv = hist[i]; best = i; }
@@ -2229,7 +2229,7 @@ class EditorCore2 {
         // selection.
         hasSel = selW >= 2 && selH >= 2;
     }
-    public boolean penToSelection(java.util.ArrayList<float[]> a, java.util.ArrayList<float[]> h) {
+    public boolean penToSelection(ArrayList<float[]> a, ArrayList<float[]> h) {
         // a holds anchor points and h optional curve handles; fewer than 3 anchors can't enclose
         // an area.
         if (a == null || a.size() < 3) return false;
@@ -2690,17 +2690,17 @@ class EditorCore2 {
     // Render the two layers into a bitmap at high quality.
     float s = hqScale(width, height);
     // Each side is at least 1 px, so a zero canvas or scale still yields a valid bitmap.
-    android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
+    Bitmap bmp = Bitmap.createBitmap(
         Math.max(1, Math.round(width * s)), Math.max(1, Math.round(height * s)),
-        android.graphics.Bitmap.Config.ARGB_8888);
-    android.graphics.Canvas c = new android.graphics.Canvas(bmp);
+        Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(bmp);
     c.scale(s, s);
     // render at the high-quality scale, then restore the preview scale
     float rs = renderScale; renderScale = s;
-    java.util.HashMap<Layer, android.graphics.Bitmap> texCache = new java.util.HashMap<>();
+    HashMap<Layer, Bitmap> texCache = new HashMap<>();
     drawLayerWithClip(c, below, texCache); drawLayerWithClip(c, top, texCache);
     renderScale = rs;
-    for (android.graphics.Bitmap tb : texCache.values())   // merged into the new bitmap — recycle the temporaries
+    for (Bitmap tb : texCache.values())   // merged into the new bitmap — recycle the temporaries
       if (tb != null && !tb.isRecycled()) tb.recycle();
 
     Layer m = new Layer();
@@ -2725,10 +2725,10 @@ class EditorCore2 {
     // Unlike flattenForPick and renderFull, no background colour is filled, so areas no layer
     // covers stay transparent.
     float s = hqScale(width, height);
-    android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
+    Bitmap bmp = Bitmap.createBitmap(
         Math.max(1, Math.round(width * s)), Math.max(1, Math.round(height * s)),
-        android.graphics.Bitmap.Config.ARGB_8888);
-    android.graphics.Canvas c = new android.graphics.Canvas(bmp);
+        Bitmap.Config.ARGB_8888);
+    Canvas c = new Canvas(bmp);
     c.scale(s, s);
     // drawAllLayers honours renderScale; flatten is an export, not a preview
     float rs = renderScale; renderScale = s;
@@ -2917,7 +2917,7 @@ class EditorCore2 {
 
   // newest first
   /** Sorts projects newest first. */
-  class ModifiedDescComparator implements java.util.Comparator<ProjectMeta> {
+  class ModifiedDescComparator implements Comparator<ProjectMeta> {
     /**
      * The arguments are reversed for descending order: a=100 and b=200 gives compare(200, 100) >
      * 0, so b sorts first. Long.compare avoids the overflow that subtraction could cause.
@@ -3146,7 +3146,7 @@ class EditorCore2 {
         // Lists become JSON arrays in order, and float stops are widened to double; jsonToLayer
         // casts them back to float.
         JSONArray gc=new JSONArray(); for(int c:l.gradientColors) gc.put(c); j.put("gradientColors",gc);
-        JSONArray gs=new JSONArray(); for(float s:l.gradientStops) gs.put((double)s); j.put("gradientStops",gs);
+        JSONArray gs=new JSONArray(); for(float s:l.gradientStops) gs.put(s); j.put("gradientStops",gs);
         j.put("gradientAngle",l.gradientAngle);
         if(l.text!=null) j.put("text",l.text);
         j.put("textColor",l.textColor); j.put("textSize",l.textSize);
@@ -3155,20 +3155,20 @@ class EditorCore2 {
         j.put("lineSp",l.lineSp);
         if(l.fontPath!=null) j.put("fontPath",l.fontPath);
         // Vector path points and their control points (null entries kept as JSON null)
-        JSONArray pa=new JSONArray(); for(float[] p:l.pts){JSONArray pt=new JSONArray(); pt.put((double)p[0]); pt.put((double)p[1]); pa.put(pt);} j.put("pts",pa);
+        JSONArray pa=new JSONArray(); for(float[] p:l.pts){JSONArray pt=new JSONArray(); pt.put(p[0]); pt.put(p[1]); pa.put(pt);} j.put("pts",pa);
         // Null control entries are written as JSON null so positions in the array are kept;
         // jsonToLayer turns them back into null through isNull.
-        JSONArray ca=new JSONArray(); for(float[] c:l.ctrl){ if(c==null) ca.put(JSONObject.NULL); else { JSONArray ct=new JSONArray(); ct.put((double)c[0]); ct.put((double)c[1]); ca.put(ct);} } j.put("ctrl",ca);
+        JSONArray ca=new JSONArray(); for(float[] c:l.ctrl){ if(c==null) ca.put(JSONObject.NULL); else { JSONArray ct=new JSONArray(); ct.put(c[0]); ct.put(c[1]); ca.put(ct);} } j.put("ctrl",ca);
         j.put("closed",l.closed);
         j.put("hasShadow",l.hasShadow); j.put("shadowColor",l.shadowColor);
         j.put("shadowDx",l.shadowDx); j.put("shadowDy",l.shadowDy); j.put("shadowBlur",l.shadowBlur); j.put("shadowSpread",l.shadowSpread);
         j.put("olOn",l.olOn); j.put("olColor",l.olColor); j.put("olWidth",l.olWidth); j.put("olPos",l.olPos);
         j.put("gmOn",l.gmOn); j.put("gmOpacity",l.gmOpacity);
         JSONArray gmc=new JSONArray(); for(int c:l.gmColors) gmc.put(c); j.put("gmColors",gmc);
-        JSONArray gms=new JSONArray(); for(float s:l.gmStops) gms.put((double)s); j.put("gmStops",gms);
+        JSONArray gms=new JSONArray(); for(float s:l.gmStops) gms.put(s); j.put("gmStops",gms);
         j.put("gmShift",l.gmShift); j.put("gmLoop",l.gmLoop); j.put("gmMode",l.gmMode); j.put("gmAngle",l.gmAngle);
         // Warp mesh controls, if any
-        if(l.warp!=null){ JSONArray wa=new JSONArray(); for(float v:l.warp) wa.put((double)v); j.put("warp",wa); }
+        if(l.warp!=null){ JSONArray wa=new JSONArray(); for(float v:l.warp) wa.put(v); j.put("warp",wa); }
         return j;
     }
 
@@ -3266,7 +3266,7 @@ class EditorCore2 {
      * Output size is the document or artboard size times `s`, never below 1 pixel; for example
      * 800x600 at s=0.25 gives a 200x150 bitmap.
      */
-    public Bitmap renderArray(java.util.List<Layer> ls, float s, Artboard ab) {
+    public Bitmap renderArray(List<Layer> ls, float s, Artboard ab) {
         int w = ab != null ? ab.w : width, h = ab != null ? ab.h : height;
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, Math.round(w * s)), Math.max(1, Math.round(h * s)), Bitmap.Config.ARGB_8888);
         Canvas cv = new Canvas(bmp); cv.scale(s, s);
@@ -3285,7 +3285,7 @@ class EditorCore2 {
      * Deep-copies each layer, then relinks `clipBase` to the copy at the same index so copies clip
      * against copies; a base that is not in the list becomes null.
      */
-    Layer[] copyArray(java.util.List<Layer> ls) {
+    Layer[] copyArray(List<Layer> ls) {
         Layer[] o = new Layer[ls.size()];
         for (int i = 0; i < ls.size(); i++) o[i] = copyLayer(ls.get(i));
         for (int i = 0; i < ls.size(); i++) {
@@ -3312,9 +3312,9 @@ class EditorCore2 {
     }
     private void loadFrame(int i) {
         // Copies again so the live layers never alias the frame's stored array.
-        Layer[] lays = copyArray(java.util.Arrays.asList(frames.get(i).layers));
+        Layer[] lays = copyArray(Arrays.asList(frames.get(i).layers));
         layers.clear();
-        for (int k = 0; k < lays.length; k++) { Layer l = lays[k]; layers.add(l); }
+        for (Layer l : lays) layers.add(l);
         // Selection, multi-selection and undo/redo are cleared because they hold layers that were
         // just replaced.
         selected = null; multi.clear(); undoStack.clear(); redoStack.clear();
@@ -3368,7 +3368,7 @@ class EditorCore2 {
         // Fits inside maxW x maxH keeping aspect; for 800x600 into 160x160, s = min(0.2, 0.267) =
         // 0.2, giving 160x120.
         float s = Math.min(maxW / (float)Math.max(1, w), maxH / (float)Math.max(1, h));
-        f.thumb = renderArray(java.util.Arrays.asList(f.layers), s, ab);
+        f.thumb = renderArray(Arrays.asList(f.layers), s, ab);
         f.dirty = false; return f.thumb;
     }
     public void drawOnion(Canvas canvas) {
@@ -3379,7 +3379,7 @@ class EditorCore2 {
             // Each neighbour is drawn into an offscreen layer and composited once at `onionAlpha`,
             // so overlapping shapes within a frame do not stack their transparency.
             int sc = canvas.saveLayerAlpha(0, 0, width, height, onionAlpha);
-            drawLayerArray(canvas, java.util.Arrays.asList(frames.get(i).layers));
+            drawLayerArray(canvas, Arrays.asList(frames.get(i).layers));
             canvas.restoreToCount(sc);
         }
     }
@@ -3389,7 +3389,7 @@ class EditorCore2 {
      * sharing the map, is written once under the name from its first layer and referenced after
      * that.
      */
-    private JSONArray layersToJson(java.util.List<Layer> ls, File pd, String pre, IdentityHashMap<Bitmap, String> bmpNames) throws Exception {
+    private JSONArray layersToJson(List<Layer> ls, File pd, String pre, IdentityHashMap<Bitmap, String> bmpNames) throws Exception {
         JSONArray arr = new JSONArray();
         for (int li = 0; li < ls.size(); li++) {
             Layer l = ls.get(li);
@@ -3836,7 +3836,7 @@ class EditorCore2 {
         boolean vis = whole.visible; whole.visible = true;        // its visibility toggle
         // Collects the temporary bitmaps that are created while drawing, so the finally block can
         // recycle them.
-        HashMap<Layer, Bitmap> cc = new HashMap<Layer, Bitmap>();
+        HashMap<Layer, Bitmap> cc = new HashMap<>();
         try { drawLayerWithClip(c, whole, cc); }
         finally { whole.visible = vis; renderScale = sc;
             for (Bitmap temp : cc.values()) if (temp != null && !temp.isRecycled()) temp.recycle(); }
@@ -3872,7 +3872,7 @@ class EditorCore2 {
 
         // Placement area + membership test (in DOC pixel space).
         Region selReg = null; Bitmap mask = null; int[] maskPx = null; float[] orig = new float[3];
-        android.graphics.RectF bb;
+        RectF bb;
         if (areaMode == 0) {
             bb = selBounds();
             // Candidate points are rounded to integers and tested against the selection path
@@ -3886,14 +3886,14 @@ class EditorCore2 {
             mask.getPixels(maskPx, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
         } else { // mode 2: the selected artboard, else the first one, else the canvas
             Artboard ab = selectedArtboard != null ? selectedArtboard : (artboards.isEmpty() ? null : artboards.get(0));
-            bb = ab != null ? new android.graphics.RectF(ab.x, ab.y, ab.x + ab.w, ab.y + ab.h)
-                    : new android.graphics.RectF(0, 0, width, height);
+            bb = ab != null ? new RectF(ab.x, ab.y, ab.x + ab.w, ab.y + ab.h)
+                    : new RectF(0, 0, width, height);
         }
 
         // A fixed seed reproduces the same layout for the same inputs and document.
         Random rng = new Random(seed);
-        ArrayList<Layer> made = new ArrayList<Layer>();
-        ArrayList<float[]> placed = new ArrayList<float[]>();  // {cx, cy, radius} in doc px
+        ArrayList<Layer> made = new ArrayList<>();
+        ArrayList<float[]> placed = new ArrayList<>();  // {cx, cy, radius} in doc px
         // If L is not in the list, indexOf returns -1 and the copies go to the bottom of the
         // stack.
         int insertAt = layers.indexOf(L) + 1;
