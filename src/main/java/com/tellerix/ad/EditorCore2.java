@@ -77,15 +77,12 @@ class EditorCore2 {
     /**
      * Position is in document coordinates, and color is the fill that drawArtboards paints under
      * the layers.
-     */
-    /**
+     *
      * ARGB background filled behind the layers when this board is exported; -1 has every bit set,
      * which is opaque white.
-     */
-    /**
+     *
      * The constructor sets only name, size and color, so x and y start at 0 until set.
-     */
-    /**
+     *
      * Artboards default to opaque white and are placed at x=0, y=0 until these fields are set.
      */
     public String name; public int x=0,y=0,w,h; public int color=0xffffffff;
@@ -99,7 +96,6 @@ class EditorCore2 {
   }
 
   // ---------- Animation frame ----------
-  // ===== Animation (frame stack) ===================================================
   /**
    * `thumb` is cached and reused until `dirty` is set again by a commit.
    */
@@ -108,8 +104,7 @@ class EditorCore2 {
     /**
      * Starts as an empty array rather than null, so code can iterate over the layers of a fresh
      * frame without a check.
-     */
-    /**
+     *
      * Starts as an empty array, and dirty starts true.
      */
     public Layer[] layers = new Layer[0];
@@ -142,12 +137,10 @@ class EditorCore2 {
   };
 
   // ---------- State ----------
-  /* ================= state ================= */
   /**
    * New layers are appended at the end, and clipSelected treats lower indices as the layers
    * beneath.
-   */
-  /**
+   *
    * Drawing order: index 0 is the lowest layer and the last index the topmost, which hitAt and
    * mergeSelected rely on.
    */
@@ -164,19 +157,15 @@ class EditorCore2 {
   public ArrayList<Artboard> artboards = new ArrayList<>();
   /**
    * The single focus layer, separate from the multi set. newDocument resets it to null.
-   */
-  /**
+   *
    * Target of the stroke, restore and cut methods; drawStroke and finishPen can replace it with
    * a layer they create.
-   */
-  /**
+   *
    * May be null; merge, fill and lift operations replace it with the layer they create.
-   */
-  /**
+   *
    * Target of the single-layer operations; while it is null those operations return without doing
    * anything.
-   */
-  /**
+   *
    * Set to null at the end of every load, because the loaded layers are new objects.
    */
   public Layer selected = null;                         // focus element
@@ -187,8 +176,7 @@ class EditorCore2 {
   /**
    * recalcBounds recomputes these as the largest right and bottom artboard edge, never below 1.
    * resize sets them directly instead.
-   */
-  /**
+   *
    * Document size in doc units; selectAll, fillSelection and selectionToNewLayer use it as the
    * canvas bounds.
    */
@@ -203,8 +191,7 @@ class EditorCore2 {
   public String currentProjectId = null;
   /**
    * Upper limit on the scale of the effects scratch buffer in fxGeom.
-   */
-  /**
+   *
    * The rendering operations here overwrite this while they draw and put the caller's value back
    * in their finally blocks.
    */
@@ -212,8 +199,7 @@ class EditorCore2 {
   /**
    * Scale used while layers are drawn; `renderArray` changes it only for the duration of one
    * render.
-   */
-  /**
+   *
    * areaMask replaces this value while it renders and restores it afterwards in a finally block.
    */
   public float renderScale = 1f;
@@ -241,8 +227,7 @@ class EditorCore2 {
   // kinds: 0 rect, 1 ellipse, 2 triangle, 3 custom path (selCustom).
   /**
    * Both loaders set this to false and set selCustom to null, so no selection outlives a load.
-   */
-  /**
+   *
    * When false, scatter's marquee mode returns -1 before taking any undo snapshot.
    */
   public int selShape = SEL_RECT; public boolean hasSel = false;
@@ -271,8 +256,7 @@ class EditorCore2 {
   /**
    * pushUndo empties this stack, so redo only works straight after undo with no new edit in
    * between.
-   */
-  /**
+   *
    * Each entry is a Step; both loaders clear both stacks, and saveProject writes neither to disk.
    */
   ArrayList<Step> redoStack = new ArrayList<>();
@@ -293,15 +277,12 @@ class EditorCore2 {
   /**
    * Default factor passed as q by rasterizeLayer, so a layer w doc pixels wide becomes about
    * w*hq bitmap pixels, e.g. 400 becomes 800 at hq 2.
-   */
-  /**
+   *
    * Multiplier read by hqScale; values below 1 are treated as 1.
-   */
-  /**
+   *
    * Passed as the third argument of `rasterizeLayerQ` when a non-bitmap layer is converted for
    * pixel edits.
-   */
-  /**
+   *
    * Passed to rasterizeLayerQ as the quality level when scatter has to rasterize a kind 3
    * source.
    */
@@ -315,8 +296,7 @@ class EditorCore2 {
   public ArrayList<Frame> frames = new ArrayList<>();
   /**
    * Index into frames. newDocument resets it to 0 together with clearing frames.
-   */
-  /**
+   *
    * Index into frames; loadProject clamps it to 0 through frames.size()-1.
    */
   public int curFrame = 0;
@@ -339,8 +319,7 @@ class EditorCore2 {
   /**
    * Read-only copy of the selected layer's pixels taken by `cloneBegin`; any earlier copy is
    * recycled before it is replaced.
-   */
-  /**
+   *
    * Source image for cloneStroke, which does nothing while this is null or recycled; cloneEnd
    * recycles it and clears it.
    */
@@ -348,8 +327,7 @@ class EditorCore2 {
 
   /**
    * All three locations live under the app's private files directory.
-   */
-  /**
+   *
    * listProjects calls listFiles on this directly, so it has to be set first.
    */
   Context ctx; File fontsDir; File fontsIndexFile; File projectsDir;
@@ -2184,8 +2162,6 @@ class EditorCore2 {
         return true;
     }
 
-    // ---------- RECTANGULAR SELECTION ----------
-
     // ---------- SHAPE selection ----------
 
     /**
@@ -2935,8 +2911,7 @@ class EditorCore2 {
      * entries looked up by name. layerToJson and jsonToLayer map each layer property to its own JSON
      * key, and the reader falls back to defaults for missing keys. Both loaders clear the selection,
      * undo and redo state, and animation state before refilling the lists.
-     */
-    /**
+     *
      * Fields are public and are read and replaced directly by callers; the load methods reset and
      * refill this same instance rather than building a new one.
      */
